@@ -1,0 +1,7 @@
+package info.syronor.neeo;
+
+/**
+ * Has no members.
+ */
+public class Gateway {
+}

@@ -1,0 +1,110 @@
+package info.syronor.neeo;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class JELCSVParser
+{
+	/**
+	 * The separator is a tab, and it is also the string used below to join the input lines.
+	 */
+	public static String SEPARATOR = "	";
+
+	public static Map<String, Map<String, String>> parseFile(File file,
+			File dstFile)
+			throws FileNotFoundException, IOException {
+		Map<String, Map<String, String>> entries =
+						new HashMap<String, Map<String, String>>();
+
+		BufferedReader reader = new BufferedReader(new FileReader(file));
+
+		String line = null;
+
+		// Skip first line of CSV only containing the descriptive information
+		line = reader.readLine();
+
+		StringBuffer all = new StringBuffer();
+
+		while ((line = reader.readLine()) != null) {
+			// Lines are joined with tabs, so every line's columns flow into a single stream of
+			// cells, read five at a time.
+			if (all.length() > 0) all.append("	");
+			// The result of replaceAll is discarded, so this line leaves line unchanged.
+			line.replaceAll("\n", "");
+			all.append(line);
+		}
+
+		reader.close();
+
+		String allText = all.toString();
+
+		String[] columns = allText.split(SEPARATOR);
+
+		String var_jel;
+		String var_jel_en;
+		String var_jel_es;
+		String var_jel_de;
+		String var_jel_fr;
+
+		BufferedWriter out =
+				new BufferedWriter(new FileWriter(dstFile));
+
+		// Each pass takes five cells: the code, then EN, ES, DE and FR. If the cell count is not a
+		// multiple of five, the last pass indexes past the array and throws.
+		for (int i = 0; columns.length > i; i++) {
+			var_jel = columns[i++].trim().replace(" \"", "\"");
+			var_jel_en = columns[i++].trim().replace(" \"", "\"");
+			var_jel_es = columns[i++].trim().replace(" \"", "\"");
+			var_jel_de = columns[i++].trim().replace(" \"", "\"");
+			var_jel_fr = columns[i].trim().replace(" \"", "\"");
+			out.write("neeo.jel." + var_jel + ".EN " + var_jel_en + "\n");
+			out.write("neeo.jel." + var_jel + ".ES " + var_jel_es + "\n");
+			out.write("neeo.jel." + var_jel + ".DE " + var_jel_de + "\n");
+			out.write("neeo.jel." + var_jel + ".FR " + var_jel_fr + "\n");
+		}
+
+		out.close();
+
+		// The map is never filled, so callers always get an empty map. The real output is the file
+		// written to dstFile.
+		return entries;
+	}
+
+	/**
+	 * Strips only space characters, unlike String.trim, which also removes tabs and other control
+	 * characters.
+	 */
+	private static String trim(String s) {
+		StringBuffer sb = new StringBuffer(s);
+
+		while (sb.length() > 0 && sb.charAt(0) == ' ')
+			sb.deleteCharAt(0);
+
+		while (sb.length() > 0 && sb.charAt(sb.length() - 1) == ' ')
+			sb.deleteCharAt(sb.length() - 1);
+
+		return sb.toString();
+	}
+
+	private static String removeQuotes(String s) {
+		StringBuffer sb = new StringBuffer(s);
+
+		// Quotes are removed only when both the first and last characters are quotes. A lone quote
+		// or a one-character string is left as is.
+		if (sb.length() >= 2
+				&& sb.charAt(0) == '"'
+				&& sb.charAt(sb.length() - 1) == '"') {
+			sb.deleteCharAt(0);
+			sb.deleteCharAt(sb.length() - 1);
+		}
+
+		return sb.toString();
+	}
+}
