@@ -52,7 +52,7 @@ public class CLI {
 		Logger logger = Logger.getLogger(CLI.class.getName());
 		CLI cli = new CLI();
 		ConfigurationHandler configurationHandler = new ConfigurationHandler(
-				ConfigurationHandler.LogType.OTHER);
+				ConfigurationHandler.LogType.MAIL);
 
 		// These names only build the help text; dispatch below also accepts two-letter aliases.
 		cli.commands.add("add-partner");

@@ -452,7 +452,7 @@ public class ConfigurationHandler
 		e.printStackTrace();
 	}
 
-	/** Read the properties of all partners. */
+	/** Print the properties of all partners, one line per partner. */
 	public void listPartners() throws ConfigurationException, IOException,
 	        ParsingException, XIncludeException
 	{
@@ -472,7 +472,7 @@ public class ConfigurationHandler
 		{
 			File partnerDirectory = partnerDirectories[i];
 			String id = partnerDirectory.getName();
-			Partners.getProperties(id);
+			System.out.println(id + " " + Partners.getProperties(id));
 		}
 	}
 

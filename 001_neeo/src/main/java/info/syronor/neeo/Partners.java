@@ -252,8 +252,8 @@ public class Partners implements Serializable
     }
 
     /**
-     * The current configuration is copied to a timestamped backup before the new one is copied
-     * over it, so the previous version survives the swap.
+     * The current configuration, where there is one, is copied to a timestamped backup before the
+     * new one is copied over it, so the previous version survives the swap.
      */
     public static void replaceConfiguration(String id) throws ConfigurationException,
             FileNotFoundException, IOException
@@ -270,7 +270,8 @@ public class Partners implements Serializable
                 + ".xml");
         // This order matters: copying the new file first would overwrite configuration.xml before
         // it was backed up.
-        copyFile(configurationFile, oldConfigurationFile);
+        if (configurationFile.exists())
+            copyFile(configurationFile, oldConfigurationFile);
         copyFile(newConfigurationFile, configurationFile);
     }
 
