@@ -171,6 +171,17 @@ public class CLI {
 				}
 			} else if (command.equals("list-partners") || command.equals("lp")) {
 				configurationHandler.listPartners();
+			} else if (command.equals("search")) {
+				// The user counts pages from 1, the query model from 0.
+				QueryModel queryModel = new QueryModel(options.getString("query"));
+				queryModel.setPage(options.getInt("page") - 1);
+				Publications publications = new SRUClient(new ArrayList<String>())
+						.search(queryModel, false, null);
+				System.out.println(queryModel.getNumberOfHits() + " hits");
+				for (Publication publication : publications.getPublicationList()) {
+					System.out.println(publication.format(
+							Publication.ReferenceStyle.APA).getValue());
+				}
 			} else if (command.equals("show-partner") || command.equals("sp")) {
 				configurationHandler.showPartner(partnerId);
 			} else if (command.equals("test-repositories")

@@ -162,9 +162,8 @@ public class Facet implements Serializable
 		if (regexPattern != null) {
 			Matcher matcher = regexPattern.matcher(retval);
 			if (matcher.find()) {
-				// Uses the second-to-last group, so a pattern with one group uses group 0, the
-				// whole match.
-				retval = matcher.group(matcher.groupCount() - 1);
+				// Uses the last group, so a pattern without groups uses group 0, the whole match.
+				retval = matcher.group(matcher.groupCount());
 			}
 		}
 		String translatedValue = translations.get(retval);
