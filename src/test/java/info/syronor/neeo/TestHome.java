@@ -36,6 +36,12 @@ class TestHome {
 	}
 
 	static NEEOConfiguration create() throws Exception {
+		prepare();
+		return NEEOConfiguration.getConfiguration();
+	}
+
+	/** The home folder and its settings, not yet read. */
+	static void prepare() throws Exception {
 		home = Files.createTempDirectory("neeo-home").toFile();
 		File neeo = new File(home, ".neeo");
 		partners = new File(neeo, "partners");
@@ -46,7 +52,6 @@ class TestHome {
 		Files.write(new File(neeo, "general.properties").toPath(),
 				("\nneeo.partners.directory=" + partners.getPath() + "\n").getBytes(), StandardOpenOption.APPEND);
 		System.setProperty("user.home", home.getPath());
-		return NEEOConfiguration.getConfiguration();
 	}
 
 	/** Removes all partners. */

@@ -47,7 +47,7 @@ public class ArnoPublication extends SimplePublication {
 		// NullPointerException, so a missing genre aborts the whole constructor.
 		if (docType.equals("annotation")) {
 			setGenre(Publication.Genre.ANNOTATION);
-		} else if (docType.equals("artice")) {
+		} else if (docType.equals("article")) {
 			setGenre(Publication.Genre.ARTICLE);
 		} else if (docType.equals("art_news")) {
 			setGenre(Publication.Genre.ARTICLE);

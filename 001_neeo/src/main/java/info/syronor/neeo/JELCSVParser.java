@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,21 +54,23 @@ public class JELCSVParser
 		String var_jel_de;
 		String var_jel_fr;
 
+		// Written in ISO-8859-1, the encoding in which the properties file is read.
 		BufferedWriter out =
-				new BufferedWriter(new FileWriter(dstFile));
+				new BufferedWriter(new FileWriter(dstFile, StandardCharsets.ISO_8859_1));
 
-		// Each pass takes five cells: the code, then EN, ES, DE and FR. If the cell count is not a
-		// multiple of five, the last pass indexes past the array and throws.
+		// Each pass takes five cells: the code, then EN, ES, DE and FR, written under the language
+		// codes that NEEOConfiguration.importJelTree reads (en, es, de, fr). If the cell count is
+		// not a multiple of five, the last pass indexes past the array and throws.
 		for (int i = 0; columns.length > i; i++) {
 			var_jel = columns[i++].trim().replace(" \"", "\"");
 			var_jel_en = columns[i++].trim().replace(" \"", "\"");
 			var_jel_es = columns[i++].trim().replace(" \"", "\"");
 			var_jel_de = columns[i++].trim().replace(" \"", "\"");
 			var_jel_fr = columns[i].trim().replace(" \"", "\"");
-			out.write("neeo.jel." + var_jel + ".EN " + var_jel_en + "\n");
-			out.write("neeo.jel." + var_jel + ".ES " + var_jel_es + "\n");
-			out.write("neeo.jel." + var_jel + ".DE " + var_jel_de + "\n");
-			out.write("neeo.jel." + var_jel + ".FR " + var_jel_fr + "\n");
+			out.write("neeo.jel." + var_jel + ".en " + var_jel_en + "\n");
+			out.write("neeo.jel." + var_jel + ".es " + var_jel_es + "\n");
+			out.write("neeo.jel." + var_jel + ".de " + var_jel_de + "\n");
+			out.write("neeo.jel." + var_jel + ".fr " + var_jel_fr + "\n");
 		}
 
 		out.close();
