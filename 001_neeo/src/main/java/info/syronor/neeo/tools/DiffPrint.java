@@ -9,6 +9,7 @@ public class DiffPrint {
 
 	/** Prints a script in the normal form, one differing line after the other. */
 	public static class NormalPrint {
+		/** For the two texts that a script was made from; the script holds the lines to print. */
 		public NormalPrint(String[] a, String[] b) {
 		}
 

@@ -2,10 +2,10 @@ package nl.uvt.commons.io;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
@@ -21,16 +21,15 @@ import nu.xom.ParsingException;
 public class Http {
 
 	/** The base URL with the properties added as an URL-encoded query string. */
-	public static URL getFullUrl(URL baseURL, Properties properties)
-			throws MalformedURLException, UnsupportedEncodingException {
+	public static URL getFullUrl(URL baseURL, Properties properties) throws MalformedURLException {
 		if (properties == null || properties.isEmpty()) {
 			return baseURL;
 		}
 		StringBuilder url = new StringBuilder(baseURL.toExternalForm());
 		char separator = baseURL.getQuery() == null ? '?' : '&';
 		for (Map.Entry<Object, Object> entry : properties.entrySet()) {
-			url.append(separator).append(URLEncoder.encode((String) entry.getKey(), "UTF-8"))
-					.append('=').append(URLEncoder.encode((String) entry.getValue(), "UTF-8"));
+			url.append(separator).append(URLEncoder.encode((String) entry.getKey(), StandardCharsets.UTF_8))
+					.append('=').append(URLEncoder.encode((String) entry.getValue(), StandardCharsets.UTF_8));
 			separator = '&';
 		}
 		return new URL(url.toString());
