@@ -49,10 +49,7 @@ public class OaiPmhServer {
 		} else if ("ListSets".equals(verb)) {
 			Set<String> sets = new LinkedHashSet<String>();
 			for (Document record : files.values()) {
-				Elements setSpecs = header(record.getRootElement()).getChildElements("setSpec", OAI);
-				for (int i = 0; i < setSpecs.size(); i++) {
-					sets.add(setSpecs.get(i).getValue());
-				}
+				sets.addAll(setSpecs(record.getRootElement()));
 			}
 			for (String set : sets) {
 				Element setElement = element("set", null);
@@ -86,11 +83,7 @@ public class OaiPmhServer {
 				Element header = header(record);
 				Element metadata = metadata(record);
 				String datestamp = day(new Date(file.getKey().lastModified()));
-				boolean inSet = set == null;
-				Elements setSpecs = header.getChildElements("setSpec", OAI);
-				for (int i = 0; i < setSpecs.size(); i++) {
-					inSet |= setSpecs.get(i).getValue().equals(set);
-				}
+				boolean inSet = set == null || setSpecs(record).contains(set);
 				boolean hasPrefix = metadata == null || metadata.getLocalName().toLowerCase().equals(prefix);
 				if (inSet && hasPrefix && (from == null || datestamp.compareTo(from) >= 0)) {
 					Element identifier = header.getFirstChildElement("identifier", OAI);
@@ -117,6 +110,15 @@ public class OaiPmhServer {
 
 	private static Element header(Element record) {
 		return record.getFirstChildElement("header", OAI);
+	}
+
+	private static List<String> setSpecs(Element record) {
+		List<String> sets = new ArrayList<String>();
+		Elements setSpecs = header(record).getChildElements("setSpec", OAI);
+		for (int i = 0; i < setSpecs.size(); i++) {
+			sets.add(setSpecs.get(i).getValue());
+		}
+		return sets;
 	}
 
 	/** The root element of the record's metadata, or null for a record without metadata. */
