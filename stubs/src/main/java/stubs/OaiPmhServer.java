@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -58,17 +59,17 @@ public class OaiPmhServer {
 				answer.appendChild(setElement);
 			}
 		} else if ("ListMetadataFormats".equals(verb)) {
-			Set<String> formats = new LinkedHashSet<String>();
+			Map<String, String> formats = new LinkedHashMap<String, String>();
 			for (Document record : files.values()) {
 				Element metadata = metadata(record.getRootElement());
 				if (metadata != null) {
-					formats.add(metadata.getLocalName().toLowerCase() + " " + metadata.getNamespaceURI());
+					formats.put(metadata.getLocalName().toLowerCase(), metadata.getNamespaceURI());
 				}
 			}
-			for (String format : formats) {
+			for (Map.Entry<String, String> format : formats.entrySet()) {
 				Element formatElement = element("metadataFormat", null);
-				formatElement.appendChild(element("metadataPrefix", format.split(" ")[0]));
-				formatElement.appendChild(element("metadataNamespace", format.split(" ")[1]));
+				formatElement.appendChild(element("metadataPrefix", format.getKey()));
+				formatElement.appendChild(element("metadataNamespace", format.getValue()));
 				answer.appendChild(formatElement);
 			}
 		} else if ("ListRecords".equals(verb)) {
@@ -129,11 +130,7 @@ public class OaiPmhServer {
 	}
 
 	private static Element element(String name, String value) {
-		Element element = new Element(name, OAI);
-		if (value != null) {
-			element.appendChild(value);
-		}
-		return element;
+		return StubServer.element(name, OAI, value);
 	}
 
 	private static String day(Date date) {

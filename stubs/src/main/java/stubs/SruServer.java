@@ -39,6 +39,7 @@ public class SruServer {
 	static final String SRW = "http://www.loc.gov/zing/srw/";
 	static final String DD = "http://namespace.meresco.org/drilldown";
 	static final String DIAGNOSTIC = "http://www.loc.gov/zing/srw/diagnostic/";
+	private static final XPathContext MODS = new XPathContext("mods", "http://www.loc.gov/mods/v3");
 	private static final Pattern TOKEN = Pattern.compile("\"[^\"]*\"|[()=\"]|[^\\s()=\"]+");
 
 	public static void main(String[] args) throws IOException {
@@ -85,8 +86,7 @@ public class SruServer {
 		for (int position = Math.max(start, 1); position < start + maximum && position <= hits.size(); position++) {
 			Element data = hits.get(position - 1).getFirstChildElement("metadata", "http://www.openarchives.org/OAI/2.0/");
 			if (schema.equals("mods")) {
-				XPathContext context = new XPathContext("mods", "http://www.loc.gov/mods/v3");
-				data = (Element) data.query(".//mods:mods", context).get(0);
+				data = (Element) data.query(".//mods:mods", MODS).get(0);
 			}
 			Element record = srw("record", null);
 			record.appendChild(srw("recordSchema", schema));
@@ -147,21 +147,13 @@ public class SruServer {
 
 	private static Document diagnostic(String code, String message) {
 		Element root = new Element("diagnostic", DIAGNOSTIC);
-		Element uri = new Element("uri", DIAGNOSTIC);
-		uri.appendChild("info:srw/diagnostic/1/" + code);
-		Element messageElement = new Element("message", DIAGNOSTIC);
-		messageElement.appendChild(message);
-		root.appendChild(uri);
-		root.appendChild(messageElement);
+		root.appendChild(StubServer.element("uri", DIAGNOSTIC, "info:srw/diagnostic/1/" + code));
+		root.appendChild(StubServer.element("message", DIAGNOSTIC, message));
 		return new Document(root);
 	}
 
 	private static Element srw(String name, String value) {
-		Element element = new Element("srw:" + name, SRW);
-		if (value != null) {
-			element.appendChild(value);
-		}
-		return element;
+		return StubServer.element("srw:" + name, SRW, value);
 	}
 
 	/** Reads a CQL query into a test on a record; booleans bind from left to right. */

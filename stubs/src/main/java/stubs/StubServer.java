@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import nu.xom.Builder;
 import nu.xom.Document;
+import nu.xom.Element;
 import nu.xom.ParsingException;
 
 /**
@@ -47,6 +48,15 @@ public class StubServer {
 		});
 		server.start();
 		return server;
+	}
+
+	/** An element in this namespace, holding the value where one is given. */
+	static Element element(String name, String namespace, String value) {
+		Element element = new Element(name, namespace);
+		if (value != null) {
+			element.appendChild(value);
+		}
+		return element;
 	}
 
 	static Map<String, String> parameters(String rawQuery) {
