@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 
 import com.icegreen.greenmail.junit.GreenMailRule;
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.OaiPmhServer;
 
 /** fetch-configuration: the document is fetched, checked and stored, and the log is mailed. */
 public class FetchConfigurationTest {
@@ -113,5 +117,28 @@ public class FetchConfigurationTest {
 		}
 		assertTrue(!run.log.contains("id = 'd.org'"));
 		assertEquals(3, TestHome.mailTo(mail, "admin@localhost", "[NEEO] Log4J").size());
+	}
+
+	@Test
+	public void aHandlerThatKeepsItsLogFetchesAndChecksTheRepositoryWithoutMailingTheLog() throws Exception {
+		configuration.setProperty("neeo.mail.mailToPartners", "true");
+		HttpServer repository = OaiPmhServer.start(0, new File("stubs/oai-records"));
+		File directory = TestHome.partner("kept.org", "new", TestHome.document("kept.org")
+				.replace("localhost:8082", "localhost:" + repository.getAddress().getPort()));
+		Partners.setNull();
+		Logger.getLogger("info.syronor.neeo").removeAllAppenders();
+		ConfigurationHandler handler = new ConfigurationHandler(ConfigurationHandler.LogType.OTHER);
+		try {
+			handler.fetchConfiguration("kept.org", true);
+		} finally {
+			repository.stop(0);
+		}
+
+		String log = handler.getLog().toString();
+		assertTrue(TestHome.read(new File(directory, "partner.properties")).contains("neeo.partner.status=valid"));
+		assertTrue(new File(directory, "configuration.xml").exists());
+		assertTrue(log, log.contains("Wrote configuration document") && log.contains("Repository check:"));
+		assertTrue(log, log.contains("2 records tested"));
+		assertEquals(0, mail.getReceivedMessages().length);
 	}
 }

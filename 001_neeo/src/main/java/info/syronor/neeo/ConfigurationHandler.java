@@ -401,36 +401,40 @@ public class ConfigurationHandler
 		} 
 		finally
 		{
-		
-			// The appender is fetched by name again because the try block removes and re-adds it.
-			smtpAppender = (SMTPAppender) logger.getAppender("SMTP_LOG");
-		
-			// Partners are added as recipients only when this run wants it and the global
-			// "neeo.mail.mailToPartners" property is exactly "true".
-			if (mailToPartners
-		        	&& NEEOConfiguration.getConfiguration()
-		        		.getProperty("neeo.mail.mailToPartners").equals("true"))
+			// Only a MAIL handler has the SMTP appender; any other keeps its log for getLog.
+			if (logType == LogType.MAIL)
 			{
-		       	String mail = 
-		       			refactorSMTPMailTo(extraToAdressen);
-		       	smtpAppender.setTo(mail);
-			}
-			else
-			{
-				String mail = 
-		       			refactorSMTPMailTo("");
-		        smtpAppender.setTo(mail);
-			}
+		
+				// The appender is fetched by name again because the try block removes and re-adds it.
+				smtpAppender = (SMTPAppender) logger.getAppender("SMTP_LOG");
+		
+				// Partners are added as recipients only when this run wants it and the global
+				// "neeo.mail.mailToPartners" property is exactly "true".
+				if (mailToPartners
+			        	&& NEEOConfiguration.getConfiguration()
+			        		.getProperty("neeo.mail.mailToPartners").equals("true"))
+				{
+			       	String mail = 
+			       			refactorSMTPMailTo(extraToAdressen);
+			       	smtpAppender.setTo(mail);
+				}
+				else
+				{
+					String mail = 
+			       			refactorSMTPMailTo("");
+			        smtpAppender.setTo(mail);
+				}
 			
-			// Re-activated so the new recipient list is used, then the END_OF_LOG event is logged
-			// while it is attached; it is detached afterwards until the next fetch.
-			smtpAppender.activateOptions();
-			logger.removeAppender(smtpAppender);
-			logger.addAppender(smtpAppender);
+				// Re-activated so the new recipient list is used, then the END_OF_LOG event is logged
+				// while it is attached; it is detached afterwards until the next fetch.
+				smtpAppender.activateOptions();
+				logger.removeAppender(smtpAppender);
+				logger.addAppender(smtpAppender);
 
-			logger.info("END_OF_LOG");
+				logger.info("END_OF_LOG");
 
-			logger.removeAppender(smtpAppender);
+				logger.removeAppender(smtpAppender);
+			}
 		}
 	}
 
