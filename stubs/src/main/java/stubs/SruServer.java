@@ -24,7 +24,8 @@ import nu.xom.XPathContext;
  * a plain HTTP server that answers SRU 1.1 searchRetrieve requests over one folder of record
  * files. Each file is a record element that holds the record's index fields
  * (&lt;field name="..."&gt;value&lt;/field&gt;) and its data: an OAI metadata element holding a
- * DIDL with MODS. recordSchema=metadata gives that element, recordSchema=mods its MODS record.
+ * DIDL with MODS, and the same publication as an ARNO document element. recordSchema=metadata
+ * gives that metadata element, recordSchema=mods its MODS record, recordSchema=arno the document.
  *
  * The query is the CQL that the SRU client builds: index=word (a value of that index holds the
  * word, ignoring case), index exact "value" (a value equals it), a bare word (any index holds it),
@@ -52,7 +53,7 @@ public class SruServer {
 
 	static Document answer(File folder, Map<String, String> parameters) {
 		String schema = parameters.getOrDefault("recordSchema", "mods");
-		if (!schema.equals("mods") && !schema.equals("metadata")) {
+		if (!schema.matches("mods|metadata|arno")) {
 			return diagnostic("6", "Unsupported record schema: " + schema);
 		}
 		Predicate<Element> query;
@@ -84,7 +85,9 @@ public class SruServer {
 		int start = Integer.parseInt(parameters.getOrDefault("startRecord", "1"));
 		int maximum = Integer.parseInt(parameters.getOrDefault("maximumRecords", "10"));
 		for (int position = Math.max(start, 1); position < start + maximum && position <= hits.size(); position++) {
-			Element data = hits.get(position - 1).getFirstChildElement("metadata", "http://www.openarchives.org/OAI/2.0/");
+			Element hit = hits.get(position - 1);
+			Element data = schema.equals("arno") ? hit.getFirstChildElement("document")
+					: hit.getFirstChildElement("metadata", "http://www.openarchives.org/OAI/2.0/");
 			if (schema.equals("mods")) {
 				data = (Element) data.query(".//mods:mods", MODS).get(0);
 			}

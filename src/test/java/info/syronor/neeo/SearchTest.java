@@ -107,6 +107,19 @@ public class SearchTest {
 	}
 
 	@Test
+	public void arnoRecordsComeBackAsArnoPublications() throws Exception {
+		configuration.setProperty("neeo.sru.schema", "ARNO");
+		try {
+			assertEquals("2 hits\n"
+					+ "Bakker, M. (2006). Household finance and saving. In K. Berg (Ed.), Handbook of Finance.\n"
+					+ "Jansen, P., & Vries, A. de (2008). Depressive moods and household saving. Journal of Applied Economics,(3).\n",
+					TestHome.cli("search", "-q", "household saving").out);
+		} finally {
+			configuration.setProperty("neeo.sru.schema", "MODS");
+		}
+	}
+
+	@Test
 	public void aQueryTheServerCannotReadIsAnSRUException() throws Exception {
 		try {
 			new SRUClient(new ArrayList<String>()).search(new QueryModel("(saving"), false, null);
