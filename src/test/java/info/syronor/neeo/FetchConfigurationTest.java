@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.List;
 
-import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,8 +124,7 @@ public class FetchConfigurationTest {
 		HttpServer repository = OaiPmhServer.start(0, new File("stubs/oai-records"));
 		File directory = TestHome.partner("kept.org", "new", TestHome.document("kept.org")
 				.replace("localhost:8082", "localhost:" + repository.getAddress().getPort()));
-		Partners.setNull();
-		Logger.getLogger("info.syronor.neeo").removeAllAppenders();
+		TestHome.newProcess();
 		ConfigurationHandler handler = new ConfigurationHandler(ConfigurationHandler.LogType.OTHER);
 		try {
 			handler.fetchConfiguration("kept.org", true);

@@ -86,10 +86,15 @@ class TestHome {
 		return directory;
 	}
 
-	/** Runs the program as a new process would: with a new partner registry and log. */
-	static Run cli(String... args) {
+	/** A new partner registry and log, as a new process of the program has them. */
+	static void newProcess() {
 		Partners.setNull();
 		Logger.getLogger("info.syronor.neeo").removeAllAppenders();
+	}
+
+	/** Runs the program as a new process would: with a new partner registry and log. */
+	static Run cli(String... args) {
+		newProcess();
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new PatternLayout("%p %m%n"), log);
 		Logger.getRootLogger().addAppender(appender);
