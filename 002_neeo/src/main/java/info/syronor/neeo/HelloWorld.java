@@ -47,15 +47,15 @@ public class HelloWorld extends GenericPortlet
 			sru=new SRUClient(collections);
 		}
 		catch (ConfigurationException e) {
-			e.printStackTrace();
+			throw new PortletException(e);
 		}
 		try {
 			result= sru.search(query, true, null);
 			System.out.println("-->"+result.facetCount());
 		} catch (ConfigurationException e) {
-			e.printStackTrace();
+			throw new PortletException(e);
 		} catch (SRUException e) {
-			e.printStackTrace();
+			throw new PortletException(e);
 		}
 		// Only the first facet is read, so its values give the per-organization rows.
 		Facet facet=result.getFacet(0);
