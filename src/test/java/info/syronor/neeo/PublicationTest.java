@@ -49,6 +49,16 @@ public class PublicationTest {
 	}
 
 	@Test
+	public void missingOrShortFieldsStillGiveAReference() throws Exception {
+		assertEquals("<reference style=\"apa\">Jansen, P. (2001, December). <i>Saving</i>.</reference>", apa(new ArnoPublication(
+				element("<document><au last='Jansen' first='P.'/><ti>Saving</ti><pd>200112</pd></document>"))));
+		assertEquals("<reference style=\"apa\"> Saving. <i>Economics</i>, 5.</reference>", apa(new ModsPublication(element(
+				"<mods xmlns='http://www.loc.gov/mods/v3'><titleInfo><title>Saving</title></titleInfo>"
+						+ "<genre>info:eu-repo/semantics/article</genre><relatedItem type='host'><titleInfo><title>Economics</title>"
+						+ "</titleInfo><part><extent unit='page'><start>5</start><end>5</end></extent></part></relatedItem></mods>"))));
+	}
+
+	@Test
 	public void referencesWithLinksPointAtTheFacetsOfTheGateway() throws Exception {
 		Publication article = arno("article", "<jn>A &amp; B</jn><in>2</in>");
 		assertEquals("<reference style=\"apa\"><a href=\"http://neeo/search?q=x&amp;author=Jansen\">Jansen</a>, P. (2001). "

@@ -31,6 +31,9 @@ public class RegistryTest {
 				+ "E2\tConsumption, Saving\tConsumo, ahorro\tKonsum, Sparen\tConsommation, épargne\n"
 				+ "E21\t Consumption, Saving \tConsumo, ahorro\tKonsum, Sparen\tConsommation, épargne\n");
 		JELCSVParser.parseFile(csv, new File(neeo, "jel.properties"));
+		File header = new File(TestHome.home, "header.csv");
+		TestHome.write(header, "code\ten\tes\tde\tfr\n");
+		JELCSVParser.parseFile(header, new File(neeo, "header.properties"));
 		TestHome.write(new File(neeo, "general.properties"), TestHome.read(new File(neeo, "general.properties"))
 				.replace("neeo.relatedconfigurations=sru.properties", "neeo.relatedconfigurations=sru.properties,jel.properties"));
 		NEEOConfiguration.getConfiguration();
@@ -39,6 +42,8 @@ public class RegistryTest {
 		TestHome.partner("be.org", "active", TestHome.document("be.org").replace(">NL<", ">BE<"));
 		TestHome.partner("de.org", "valid", TestHome.document("de.org").replace(">NL<", ">DE<"));
 		TestHome.partner("fr.org", "new", TestHome.document("fr.org"));
+		// an invalid configuration (no country) leaves its partner out of the registry
+		TestHome.partner("xx.org", "active", TestHome.document("xx.org").replace("<dcterms:spatial>NL</dcterms:spatial>", ""));
 	}
 
 	@Test

@@ -84,9 +84,12 @@ public class SearchTest {
 		assertEquals(1, query.getNumberOfHits());
 		assertEquals("Household finance and saving", publications.getPublication(0).getTitle());
 
-		// a collection restricts the query, also an empty one
+		// a collection restricts the query, also an empty one, and so does a facet
 		QueryModel all = new QueryModel("");
 		new SRUClient(Arrays.asList("repec")).search(all, false, null);
+		assertEquals(1, all.getNumberOfHits());
+		all.addSelectedFacet(partner.getValues().get(1));
+		client.search(all, false, null);
 		assertEquals(1, all.getNumberOfHits());
 	}
 
@@ -133,6 +136,7 @@ public class SearchTest {
 	public void userQueriesBecomeSruQueries() {
 		String query = QueryModel.transformUserQuery("title  words ( a OR b ) NOT \"x &  y\"");
 		assertEquals("title AND words AND (a OR b) NOT \"x %26  y\"", query);
+		assertEquals("household AND saving", QueryModel.transformUserQuery(" household saving "));
 		assertEquals("title and words and (a or b) not \"x %26  y\"", QueryModel.makeSRUQuery(query));
 		assertEquals("mods.titleInfo.title exact \"A B\"", QueryModel.transformUserQuery("mods.titleInfo.title exact \"A B\""));
 	}

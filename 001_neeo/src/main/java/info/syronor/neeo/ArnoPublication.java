@@ -43,8 +43,10 @@ public class ArnoPublication extends SimplePublication {
 
 		// Genre
 		String docType = getFirstValue(publication, "doc_type");
-		// docType is null when the record has no doc_type element, and equals() would then throw a
-		// NullPointerException, so a missing genre aborts the whole constructor.
+		// A record without a doc_type element is read as an empty one, and so stored as OTHER.
+		if (docType == null) {
+			docType = "";
+		}
 		if (docType.equals("annotation")) {
 			setGenre(Publication.Genre.ANNOTATION);
 		} else if (docType.equals("article")) {
@@ -101,14 +103,18 @@ public class ArnoPublication extends SimplePublication {
 
 		// PublicationDate
 		String pd = getFirstValue(publication, "pd");
-		// The date is expected as at least eight characters laid out yyyyMMdd; a shorter value
-		// makes substring throw. For example "20071203" becomes "2007, " plus the translated "12"
-		// plus " 03".
+		// The date is laid out yyyyMMdd, of which the month and the day may be left out. For
+		// example "20071203" becomes "2007, " plus the translated "12" plus " 03", and "200712"
+		// becomes "2007, " plus the translated "12".
 		if (pd != null) {
 			StringBuffer pdSB = new StringBuffer();
-			pdSB.append(pd.substring(0, 4));
-			pdSB.append(", " + translateMonth(pd.substring(4, 6)) + " "
-					+ pd.substring(6, 8));
+			pdSB.append(pd.substring(0, Math.min(4, pd.length())));
+			if (pd.length() >= 6) {
+				pdSB.append(", " + translateMonth(pd.substring(4, 6)));
+			}
+			if (pd.length() >= 8) {
+				pdSB.append(" " + pd.substring(6, 8));
+			}
 			setPublicationDate(pdSB.toString());
 		}
 

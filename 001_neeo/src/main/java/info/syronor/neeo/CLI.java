@@ -63,8 +63,7 @@ public class CLI {
 		cli.commands.add("show-partner");
 		cli.commands.add("test-repositories");
 
-		// requiredOptions is filled here, but the shown code never reads it; no per-command check
-		// is made.
+		// requiredOptions is checked before a command runs.
 		cli.requiredOptions.put("add-partner", Arrays.asList(new String[] {
 				"partner-id", "configuration-url" }));
 		cli.requiredOptions.put("fetch-configuration",
@@ -149,13 +148,18 @@ public class CLI {
 			String partnerId = options.getString("partner-id");
 			URL configurationUrl = options.getURL("configuration-url");
 
-			// No per-command check runs first, so partnerId or configurationUrl may be null here.
+			List<String> required = cli.requiredOptions.get(command);
+			for (int i = 0; required != null && i < required.size(); i++) {
+				if (!options.contains(required.get(i))) {
+					throw new IllegalArgumentException("Command '" + command
+							+ "' requires the option '" + required.get(i) + "'");
+				}
+			}
 			if (command.equals("add-partner") || command.equals("ap")) {
 				configurationHandler.addPartner(partnerId, configurationUrl);
 			} else if (command.equals("fetch-configuration")
 					|| command.equals("fc")) {
 				// "all" fetches configurations for partners whose status is new, valid or active.
-				// A missing partner id makes equals() throw a NullPointerException.
 				if (partnerId.equals("all")) {
 					Partners partners = Partners.getPartners();
 					for (Partner partner : partners.getList()) {
@@ -209,9 +213,10 @@ public class CLI {
 				System.out.println(cli.argumentParser.getHelp());
 			}
 		} catch (Exception e) {
-			// Every failure is logged and printed, so the process still exits with status 0.
+			// Every failure is logged and printed, and the process exits with status 1.
 			logger.error(e.toString());
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 	}

@@ -287,7 +287,7 @@ public class ConfigurationHandler
 				Partners.storeProperties(id, properties);
 
 				Partners.replaceConfiguration(id);
-				partner = Partners.buildPartner(id);
+				this.partner = partner = Partners.buildPartner(id);
 				logger.info("Wrote configuration document");
 				logger.info("Mail sent");
 			} 
@@ -345,7 +345,7 @@ public class ConfigurationHandler
 					newConfiguration.append("\nThe NEEO Gateway");
 					logger.info(newConfiguration);
 
-					partner = Partners.buildPartner(id);
+					this.partner = partner = Partners.buildPartner(id);
 					logger.info("Replaced configuration document");
 					logger.info("Mail with changes sent");
 				}
@@ -467,6 +467,7 @@ public class ConfigurationHandler
 		} catch (Exception e)
 		{
 			logger.error(e.toString());
+			throw e;
 		}
 		File partnersDirectory = new File(
 		        config.getProperty("neeo.partners.directory"));

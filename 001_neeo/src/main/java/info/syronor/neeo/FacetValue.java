@@ -115,14 +115,14 @@ public class FacetValue implements Comparable<FacetValue>, Serializable {
 	}
 
 	/**
-	 * Builds a clause such as drilldown.subject exact "Labour". The value is quoted but not
-	 * escaped, so a value containing a double quote produces an unbalanced clause.
+	 * Builds a clause such as drilldown.subject exact "Labour". The value is quoted, with a
+	 * backslash before each backslash and double quote in it, as CQL escapes them.
 	 */
 	public String getClause() {
 		return new StringBuilder().append("drilldown.")
 				.append(searchField)
 				.append(" exact ")
-				.append("\"").append(value).append("\"").toString();
+				.append("\"").append(value.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"").toString();
 	}
 
 	/**

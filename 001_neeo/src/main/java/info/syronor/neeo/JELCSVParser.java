@@ -59,21 +59,23 @@ public class JELCSVParser
 				new BufferedWriter(new FileWriter(dstFile, StandardCharsets.ISO_8859_1));
 
 		// Each pass takes five cells: the code, then EN, ES, DE and FR, written under the language
-		// codes that NEEOConfiguration.importJelTree reads (en, es, de, fr). If the cell count is
-		// not a multiple of five, the last pass indexes past the array and throws.
-		for (int i = 0; columns.length > i; i++) {
-			var_jel = columns[i++].trim().replace(" \"", "\"");
-			var_jel_en = columns[i++].trim().replace(" \"", "\"");
-			var_jel_es = columns[i++].trim().replace(" \"", "\"");
-			var_jel_de = columns[i++].trim().replace(" \"", "\"");
-			var_jel_fr = columns[i].trim().replace(" \"", "\"");
-			out.write("neeo.jel." + var_jel + ".en " + var_jel_en + "\n");
-			out.write("neeo.jel." + var_jel + ".es " + var_jel_es + "\n");
-			out.write("neeo.jel." + var_jel + ".de " + var_jel_de + "\n");
-			out.write("neeo.jel." + var_jel + ".fr " + var_jel_fr + "\n");
+		// codes that NEEOConfiguration.importJelTree reads (en, es, de, fr). Cells left over after
+		// the last five, as the one empty cell of a file with only its header, are skipped.
+		try {
+			for (int i = 0; columns.length > i + 4; i++) {
+				var_jel = columns[i++].trim().replace(" \"", "\"");
+				var_jel_en = columns[i++].trim().replace(" \"", "\"");
+				var_jel_es = columns[i++].trim().replace(" \"", "\"");
+				var_jel_de = columns[i++].trim().replace(" \"", "\"");
+				var_jel_fr = columns[i].trim().replace(" \"", "\"");
+				out.write("neeo.jel." + var_jel + ".en " + var_jel_en + "\n");
+				out.write("neeo.jel." + var_jel + ".es " + var_jel_es + "\n");
+				out.write("neeo.jel." + var_jel + ".de " + var_jel_de + "\n");
+				out.write("neeo.jel." + var_jel + ".fr " + var_jel_fr + "\n");
+			}
+		} finally {
+			out.close();
 		}
-
-		out.close();
 
 		// The map is never filled, so callers always get an empty map. The real output is the file
 		// written to dstFile.

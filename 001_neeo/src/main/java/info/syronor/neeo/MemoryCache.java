@@ -20,8 +20,7 @@ public class MemoryCache<K,V>
 	private Long maximumAge;
 
 	/**
-	 * This registry is shared by all caches. Lookups read it without the lock, while putCache
-	 * writes under the lock.
+	 * This registry is shared by all caches. Lookups and putCache use it under the lock.
 	 */
 	private static Map<String,MemoryCache> caches =
 			new HashMap<String,MemoryCache>();
@@ -54,9 +53,12 @@ public class MemoryCache<K,V>
 	
 	public static MemoryCache getCache(String id)
 	{
-		MemoryCache cache = caches.get(id);
+		synchronized (classLock)
+		{
+			MemoryCache cache = caches.get(id);
 		
-		return cache;
+			return cache;
+		}
 	}
 	
 	public static void putCache(String id,

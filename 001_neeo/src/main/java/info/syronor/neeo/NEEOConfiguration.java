@@ -67,10 +67,10 @@ public class NEEOConfiguration extends Properties {
 									+ propertiesGeneralName);
 				}
 			}
-			// Streams opened here and in the loop are never closed, so each reload leaves them to
-			// garbage collection.
+			// Each stream opened here and in the loop is closed once it is read.
 			InputStream is = new FileInputStream(propertiesGeneralFile);
 			load(is);
+			is.close();
 
 			// load other configuration properties files
 			String relatedConfigurationFiles = this
@@ -86,6 +86,7 @@ public class NEEOConfiguration extends Properties {
 				// Later files override earlier keys, so the order in neeo.relatedconfigurations
 				// decides which value wins.
 				load(is);
+				is.close();
 			}
 			
 			String facetsString = this.getProperty("neeo.sru.facets");
@@ -288,8 +289,11 @@ public class NEEOConfiguration extends Properties {
 		if (propertiesFile.exists()) {
 			InputStream pis;
 			pis = new FileInputStream(propertiesFile.getAbsolutePath());
-			this.load(pis);
-			pis.close();
+			try {
+				this.load(pis);
+			} finally {
+				pis.close();
+			}
 			logger.debug("Properties file '" + propertiesFile.getPath()
 					+ "' loaded");
 		} else {
@@ -310,11 +314,12 @@ public class NEEOConfiguration extends Properties {
 	
 		String adminUsers = null;
 		try {
-			// Any failure to get the configuration is swallowed; if neeo.admin.users is then
-			// absent, the split below throws a NullPointerException.
+			// A failure to get the configuration is passed on with its cause; if neeo.admin.users
+			// is absent, the split below throws a NullPointerException.
 			adminUsers = NEEOConfiguration.getConfiguration().getProperty(
 					"neeo.admin.users");
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 		// Matching is exact and case-sensitive on comma-separated names, with no trimming. "alice,

@@ -80,8 +80,7 @@ public class Partner implements Serializable {
 			organization = new Organization((Element) nodes.get(0));
 		}
 		else {
-			// Only logged: organization stays null, and validateAll then fails with a
-			// NullPointerException on organization.validate() rather than a ValidityException.
+			// Only logged: organization stays null, and validateAll then throws a ValidityException.
 			logger.fatal("Can't find the organisation");
 		}
 	}
@@ -162,6 +161,9 @@ public class Partner implements Serializable {
 		Department department;
 
 		Organization organization = getOrganization();
+		if (organization == null) {
+			throw new ValidityException("Cannot find organization in admin document");
+		}
 		organization.validate();
 
 		// Verify all departments exist
@@ -303,9 +305,11 @@ public class Partner implements Serializable {
 		}
 		// The resource name becomes part of the file prefix, so a name with path separators may
 		// make temp-file creation fail.
-		File tempFile = File.createTempFile("neeo-" + resource, null, new File(System.getProperty("java.io.tmpdir")));
-		OutputStream out = new FileOutputStream(tempFile);
+		File tempFile = null;
+		OutputStream out = null;
 		try {
+			tempFile = File.createTempFile("neeo-" + resource, null, new File(System.getProperty("java.io.tmpdir")));
+			out = new FileOutputStream(tempFile);
 			byte[] buffer = new byte[4096];
 			int bytesRead;
 			while ((bytesRead = in.read(buffer)) != -1) {

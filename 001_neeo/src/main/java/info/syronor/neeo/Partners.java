@@ -35,6 +35,7 @@ public class Partners implements Serializable
     private static Partners partnersObject;
     private static String randomPartnerId;
     private static String currentDay;
+    private static String currentStatus;
     private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
     private static Object classLock = Partners.class;
     private Map<String, Partner> partners;
@@ -64,8 +65,9 @@ public class Partners implements Serializable
             String id = partnerDirectory.getName();
             Partner partner = buildPartner(id);
             // Partners are keyed by the id the Partner reports, so two entries yielding the same
-            // id leave only the last one.
-            partners.put(partner.getId(), partner);
+            // id leave only the last one. A partner whose configuration is invalid is left out.
+            if (partner != null)
+                partners.put(partner.getId(), partner);
         }
     }
 
@@ -113,16 +115,17 @@ public class Partners implements Serializable
             FileNotFoundException, IOException, ParsingException, XIncludeException
     {
     	
-        String now = dateFormatter.format(new Date());
         Partners partners = Partners.getPartners();
         // The id and day are read and written together under the same lock as the singleton, so
         // two callers cannot each pick a different partner for one day.
         synchronized (classLock)
         {
+	        String now = dateFormatter.format(new Date());
 	        // The pick is cached for the whole calendar day in "yyyy-MM-dd" form, so every caller
-	        // gets the same partner until the date string changes, e.g. from "2020-01-31" to
-	        // "2020-02-01".
-	        if (randomPartnerId == null || currentDay == null || !now.equals(currentDay))
+	        // asking for the same status gets the same partner until the date string changes, e.g.
+	        // from "2020-01-31" to "2020-02-01".
+	        if (randomPartnerId == null || currentDay == null || !now.equals(currentDay)
+	                || !status.equals(currentStatus))
 	        {
 	            Random r = new Random();
 	            List<Partner> list = partners.getList(status);
@@ -135,6 +138,7 @@ public class Partners implements Serializable
 	            // Recording the day only after choosing keeps the next call on the same day from
 	            // choosing again.
 	            currentDay = now;
+	            currentStatus = status;
 	        }
 	        return partners.getPartner(randomPartnerId);
         }
@@ -203,8 +207,14 @@ public class Partners implements Serializable
         File propertiesFile = new File(partnerDirectory, "partner.properties");
         InputStream is = new FileInputStream(propertiesFile);
         Properties properties = new Properties();
-        properties.load(is);
-        is.close();
+        try
+        {
+            properties.load(is);
+        }
+        finally
+        {
+            is.close();
+        }
         return properties;
     }
 

@@ -302,9 +302,9 @@ public abstract class Publication implements Serializable {
 				}
 			}
 			if(getStartPage() != null || getEndPage() != null) {
-				reference.appendChild(" (");
+				reference.appendChild(" ");
 				handlePages(reference);
-				reference.appendChild("),");
+				reference.appendChild(",");
 			}
 			handlePlacePublisher(reference);			
 		} else if(getGenre() == Genre.BOOK_REVIEW) {
@@ -361,7 +361,10 @@ public abstract class Publication implements Serializable {
 				}
 			}
 			if(getStartPage() != null || getEndPage() != null) {
-				reference.appendChild(" ");
+				// Only the parenthesis of a book part's pages needs a space; the others bring their own.
+				if(getGenre() == Genre.BOOK_PART) {
+					reference.appendChild(" ");
+				}
 				handlePages(reference);
 				reference.appendChild(".");
 			}
@@ -528,7 +531,7 @@ public abstract class Publication implements Serializable {
 	private void handlePages(Element reference) {
 		boolean didOpen = false;
 		if(getStartPage() != null || getEndPage() != null) {        
-			if(getGenre() == Genre.BOOK_PART) {
+			if(getGenre() == Genre.BOOK_PART || getGenre() == Genre.CONFERENCE_PAPER) {
 				if(getEndPage() == null) {
 					reference.appendChild("(p. ");	
 				} else {
@@ -548,12 +551,11 @@ public abstract class Publication implements Serializable {
 			if(getStartPage() != null) {
 				reference.appendChild(getStartPage());
 			}
-			// This compares references, not contents. Equal page strings held in different objects
-			// still get a "-", as in "5-5".
-			if(getEndPage() != null && (getStartPage() == null || getEndPage() != getStartPage())) {        				
+			// An end page equal to the start page is left out, so "5" and "5" give "5".
+			if(getEndPage() != null && (getStartPage() == null || !getEndPage().equals(getStartPage()))) {        				
 				reference.appendChild("-");				
 			}
-			if(getEndPage() != null) {
+			if(getEndPage() != null && !getEndPage().equals(getStartPage())) {
 				reference.appendChild(getEndPage());
 			}
 			if(didOpen) { 

@@ -189,10 +189,10 @@ public class QueryModel implements Serializable {
 			int i, j;
 			boolean inString;
 
-			// Start with replacing and stripping all duplicate spaces. Duplicate
-			// spaces in a string
+			// Start with stripping the leading and trailing spaces and replacing
+			// all duplicate spaces. Duplicate spaces in a string
 			// between quotes are not replaced.
-			buf = new StringBuffer(query);
+			buf = new StringBuffer(query.trim());
 			i = 0;
 			inString = false;
 			while (i < buf.length()) {

@@ -124,16 +124,18 @@ public class SRUClient {
 		StringBuffer clauseSB = new StringBuffer("");
 		
 		// Each selected facet's clause is joined with " and ", and the first five characters ("
-		// and ") are deleted. The whole query so far is bracketed again before the facet clauses
-		// are ANDed on.
+		// and ") are deleted. A query so far is bracketed again before the facet clauses are
+		// ANDed on; without one the facet clauses are the query.
 		for  (int f=0; f<qm.getSelectedFacets().size(); f++) {
 			FacetValue fv = (FacetValue) qm.getSelectedFacets().get(f);
 			clauseSB.append(" and " + fv.getClause());
 		}
 		if (qm.getSelectedFacets().size() > 0) {
 			clauseSB.delete(0, 5);
-			querySB.insert(0,"(");
-			querySB.append(") and (" + clauseSB.toString() + ")");
+			if (querySB.length() > 0) {
+				querySB.insert(0,"(");
+				querySB.append(") and (" + clauseSB.toString() + ")");
+			} else querySB.append(clauseSB);
 		}
 		
 		logger.debug("Query = '" + querySB.toString() + "'");

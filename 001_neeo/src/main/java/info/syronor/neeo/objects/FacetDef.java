@@ -86,9 +86,13 @@ public void addTranslation(String from, String to) {
     
     }
 
+public boolean isSortAscending() {
+    return sortAscending;
+}
+
 /**
- * Sets sortOn to VALUE and stores the direction. No method here sets HITS or reads sortAscending,
- * so that is left to callers.
+ * Sets sortOn to VALUE and stores the direction, which isSortAscending reads. No method here sets
+ * HITS, so that is left to callers.
  */
 public void sortOnValue(boolean ascending) {
     this.sortOn = SortOn.VALUE;
