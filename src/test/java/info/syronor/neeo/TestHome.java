@@ -22,7 +22,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * A home folder with the sample settings of 001_neeo/conf, for one test class (each runs in a JVM
+ * A home folder with the sample settings of conf/, for one test class (each runs in a JVM
  * of its own), and runs of the command-line program in it.
  */
 class TestHome {
@@ -46,7 +46,7 @@ class TestHome {
 		File neeo = new File(home, ".neeo");
 		partners = new File(neeo, "partners");
 		partners.mkdirs();
-		for (File file : new File("001_neeo/conf").listFiles()) {
+		for (File file : new File("conf").listFiles()) {
 			Files.copy(file.toPath(), new File(neeo, file.getName()).toPath());
 		}
 		Files.write(new File(neeo, "general.properties").toPath(),
