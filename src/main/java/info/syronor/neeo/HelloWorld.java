@@ -71,7 +71,7 @@ public class HelloWorld extends GenericPortlet
  				String facetValueDep=facetValue.getValue().replace("-", ".");
 	        	Partner partner=Partners.getPartners().getPartner(facetValueDep);
 	        	if (partner!=null)
-	        		orgName=(String)partner.getOrganization().getName().getDefault();
+	        		orgName=partner.getOrganization().getName().getDefault();
 	        	else
 	        		if (facetValueDep.equals("repec.org"))
 	 	        		orgName="RePeC";

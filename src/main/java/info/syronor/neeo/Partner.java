@@ -224,7 +224,7 @@ public class Partner implements Serializable {
 		Iterator<Map.Entry<String, Department>> it = this.departments.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, Department> pairs = it.next();
-			departments.add((Department) pairs.getValue());
+			departments.add(pairs.getValue());
 		}
 		return departments;
 	}
@@ -252,7 +252,7 @@ public class Partner implements Serializable {
 		Iterator<Map.Entry<String, Repository>> it = this.repositories.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, Repository> pairs = it.next();
-			repositories.add((Repository) pairs.getValue());
+			repositories.add(pairs.getValue());
 		}
 		return repositories;
 	}
@@ -356,7 +356,7 @@ public class Partner implements Serializable {
 					buffer.append(trim(node.getValue()));
 				}
 				else if (node instanceof Element) {
-					buffer.append("\n" + toPrettyPrintedXML((Element) node, level + 1).toString());
+					buffer.append("\n" + toPrettyPrintedXML((Element) node, level + 1));
 				}
 			}
 			// Ending in '>' means the last thing written was a child element or an empty open tag,
@@ -454,7 +454,7 @@ public class Partner implements Serializable {
 		if (organization != null) {
 			List<Address> localContacts = organization.getContacts();
 			for (int i = 0; i < localContacts.size(); i++) {
-				addressList.add((Address) localContacts.get(i));
+				addressList.add(localContacts.get(i));
 			}
 		}
 

@@ -210,7 +210,7 @@ public class Repository implements Serializable {
 		for (n = 0; n < neeoSets.size(); n++) {
 			// A NEEO set must match a setSpec exactly. Only the first ListSets response is
 			// examined, so sets that appear only after a resumption token are reported as missing.
-			if (!inList(neeoSets.get(n).toString(), nodes)) {
+			if (!inList(neeoSets.get(n), nodes)) {
 				throw new ValidityException("Set named '" + neeoSets.get(n) + "' in the list of neeo-sets"
 						+ " is not listed in the verb=ListSets response from this repository");
 			}

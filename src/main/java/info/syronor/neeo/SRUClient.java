@@ -91,9 +91,8 @@ public class SRUClient {
 	}
 	
 	/**
-	 * The selected facets must be FacetValue instances, because each one is cast. An SRU
-	 * diagnostic root element raises SRUException. Facets come from inputFacets when it is given,
-	 * and from the response otherwise.
+	 * An SRU diagnostic root element raises SRUException. Facets come from inputFacets when it is
+	 * given, and from the response otherwise.
 	 */
 	public Publications search(QueryModel qm, boolean withFacets, List<Facet>inputFacets) throws ConfigurationException, IOException, MalformedURLException, SRUException {
 		NEEOConfiguration config = NEEOConfiguration.getConfiguration();
@@ -127,7 +126,7 @@ public class SRUClient {
 		// and ") are deleted. A query so far is bracketed again before the facet clauses are
 		// ANDed on; without one the facet clauses are the query.
 		for  (int f=0; f<qm.getSelectedFacets().size(); f++) {
-			FacetValue fv = (FacetValue) qm.getSelectedFacets().get(f);
+			FacetValue fv = qm.getSelectedFacets().get(f);
 			clauseSB.append(" and " + fv.getClause());
 		}
 		if (qm.getSelectedFacets().size() > 0) {
