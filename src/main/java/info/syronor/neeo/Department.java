@@ -32,7 +32,7 @@ public class Department implements Serializable
 	        throws ConfigurationException
 	{
 		id = departmentElement.getAttribute("nodeID",
-		        "http://www.w3.org/1999/02/22-rdf-syntax-ns#").getValue();
+		        W3C.RDF_NAMESPACE_URI).getValue();
 		name = Partner.parseMultilingualString(departmentElement,
 		        "foaf:name");
 		description = Partner.parseMultilingualXMLString(departmentElement,
@@ -47,7 +47,7 @@ public class Department implements Serializable
 		{
 			Element liElement = (Element) liNodes.get(i);
 			Attribute nodeIDAttribute = liElement.getAttribute("nodeID",
-			        "http://www.w3.org/1999/02/22-rdf-syntax-ns#");
+			        W3C.RDF_NAMESPACE_URI);
 			String nodeID = nodeIDAttribute.getValue();
 			scholarIds.add(nodeID);
 		}

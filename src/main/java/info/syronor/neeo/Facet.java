@@ -64,7 +64,7 @@ public class Facet implements Serializable
 		searchField = navigator.getAttributeValue("name");
 		
 		XPathContext context = new XPathContext();
-		context.addNamespace("dd", "http://namespace.meresco.org/drilldown");
+		context.addNamespace("dd", W3C.DD_NAMESPACE_URI);
 		Nodes itemNodes = navigator.query("dd:item", context);
 		for (int i = 0; i < itemNodes.size(); i++)
 		{

@@ -36,7 +36,7 @@ public class JELCSVParser
 		while ((line = reader.readLine()) != null) {
 			// Lines are joined with tabs, so every line's columns flow into a single stream of
 			// cells, read five at a time.
-			if (all.length() > 0) all.append("	");
+			if (all.length() > 0) all.append(SEPARATOR);
 			// The result of replaceAll is discarded, so this line leaves line unchanged.
 			line.replaceAll("\n", "");
 			all.append(line);

@@ -116,7 +116,7 @@ public class Organization implements Serializable {
 			// NullPointerException on getValue.
 			Attribute nodeIdAttribute = ((Element) nodes.get(i)).getAttribute(
 					"nodeID",
-					"http://www.w3.org/1999/02/22-rdf-syntax-ns#");
+					W3C.RDF_NAMESPACE_URI);
 			this.departmentIds.add(nodeIdAttribute.getValue());
 		}
 
@@ -127,7 +127,7 @@ public class Organization implements Serializable {
 		for (int i = 0; i < nodes.size(); i++) {
 			Attribute nodeIdAttribute = ((Element) nodes.get(i)).getAttribute(
 					"nodeID",
-					"http://www.w3.org/1999/02/22-rdf-syntax-ns#");
+					W3C.RDF_NAMESPACE_URI);
 			this.repositoryIds.add(nodeIdAttribute.getValue());
 		}
 

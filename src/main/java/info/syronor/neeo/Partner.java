@@ -482,7 +482,7 @@ public class Partner implements Serializable {
 		for (int i = 0; i < nodes.size(); i++) {
 			Element element = (Element) nodes.get(i);
 			String value = element.getValue();
-			Attribute langAttribute = element.getAttribute("lang", "http://www.w3.org/XML/1998/namespace");
+			Attribute langAttribute = element.getAttribute("lang", W3C.XML_NAMESPACE_URI);
 			if (langAttribute == null) {
 				// An element without xml:lang is stored through the language-less put.
 				retval.put(value);
@@ -505,7 +505,7 @@ public class Partner implements Serializable {
 				// parseMultilingualString does.
 				value.append(element.getChild(n).toXML());
 			}
-			Attribute langAttribute = element.getAttribute("lang", "http://www.w3.org/XML/1998/namespace");
+			Attribute langAttribute = element.getAttribute("lang", W3C.XML_NAMESPACE_URI);
 			if (langAttribute == null) {
 				retval.put(value.toString());
 			}
@@ -526,7 +526,7 @@ public class Partner implements Serializable {
 			Element parent = (Element) attribute.getParent();
 			String value = attribute.getValue();
 			// The language comes from the element that owns the attribute.
-			Attribute langAttribute = parent.getAttribute("lang", "http://www.w3.org/XML/1998/namespace");
+			Attribute langAttribute = parent.getAttribute("lang", W3C.XML_NAMESPACE_URI);
 			if (langAttribute == null) {
 				retval.put(value);
 			}
@@ -550,7 +550,7 @@ public class Partner implements Serializable {
 				// Only the message is kept, and the offending value is not added to it.
 				throw new ConfigurationException(e.getMessage());
 			}
-			Attribute langAttribute = parent.getAttribute("lang", "http://www.w3.org/XML/1998/namespace");
+			Attribute langAttribute = parent.getAttribute("lang", W3C.XML_NAMESPACE_URI);
 			if (langAttribute == null) {
 				retval.put(value);
 			}

@@ -39,8 +39,8 @@ public class PartnerConfigurationModel implements Serializable {
 	public String getTestDays() {
 		String testDaysString = properties.getProperty("neeo.partner.test-days");
 		if (testDaysString == null) {
-			// With no stored value the form shows 28 days.
-			return "28";
+			// With no stored value the form shows the default number of test days.
+			return String.valueOf(Repository.DEFAULT_TEST_DAYS);
 		}
 		return testDaysString;
 	}

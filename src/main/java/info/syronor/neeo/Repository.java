@@ -52,7 +52,7 @@ public class Repository implements Serializable {
 
 		// Get the id from the rdf:nodeID
 		Attribute nodeIDAttribute = repositoryElement.getAttribute("nodeID",
-				"http://www.w3.org/1999/02/22-rdf-syntax-ns#");
+				W3C.RDF_NAMESPACE_URI);
 		if (nodeIDAttribute == null) {
 			throw new ConfigurationException(
 					"No nodeID attribute for repository");
@@ -237,9 +237,9 @@ public class Repository implements Serializable {
 
 		
 		// For validation, XSDs are needed
-		File xsdFile = Partner.getResourceAsTemporaryFile("didl.xsd");
+		File xsdFile = Partner.getResourceAsTemporaryFile(W3C.DIDL_XSD);
 		Validator didlValidator = W3C.makeValidator(xsdFile);
-		xsdFile = Partner.getResourceAsTemporaryFile("mods-3-2.xsd");
+		xsdFile = Partner.getResourceAsTemporaryFile(W3C.MODS_XSD);
 		Validator modsValidator = W3C.makeValidator(xsdFile);
 
 		// Perform a ListRecords request
