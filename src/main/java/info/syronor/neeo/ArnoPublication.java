@@ -98,9 +98,6 @@ public class ArnoPublication extends SimplePublication {
 		// Place
 		setPlace(getFirstValue(publication, "pl"));
 
-		// Place
-		setPlace(getFirstValue(publication, "pl"));
-
 		// PublicationDate
 		String pd = getFirstValue(publication, "pd");
 		// The date is laid out yyyyMMdd, of which the month and the day may be left out. For

@@ -48,8 +48,6 @@ public class CLI {
 	 *            The arguments.
 	 */
 	public static void main(String[] args) {
-		// This local logger hides the static field of the same name.
-		Logger logger = Logger.getLogger(CLI.class.getName());
 		CLI cli = new CLI();
 		ConfigurationHandler configurationHandler = new ConfigurationHandler(
 				ConfigurationHandler.LogType.MAIL);

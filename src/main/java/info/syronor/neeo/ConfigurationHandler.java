@@ -250,7 +250,7 @@ public class ConfigurationHandler
 		this.partner = partner;
 
 		mailToPartners = true;
-		String extraToAdressen = new String("");
+		String extraToAdressen = "";
 
 		try
 		{

@@ -3,7 +3,6 @@ package info.syronor.neeo;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 public class DownloadEventBuilder 
@@ -36,9 +35,7 @@ public class DownloadEventBuilder
 		}
 		
 		Date date = dateFormat.parse(extract+" "+tz);
-		Calendar timestamp = Calendar.getInstance();
- 	  	timestamp.setTime(date);
- 	  	retval.setTimestamp(timestamp.getTime());
+ 	  	retval.setTimestamp(date);
     	
     	return retval;
     }

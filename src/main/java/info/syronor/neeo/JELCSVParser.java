@@ -26,10 +26,8 @@ public class JELCSVParser
 
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 
-		String line = null;
-
 		// Skip first line of CSV only containing the descriptive information
-		line = reader.readLine();
+		String line = reader.readLine();
 
 		StringBuffer all = new StringBuffer();
 
@@ -37,8 +35,6 @@ public class JELCSVParser
 			// Lines are joined with tabs, so every line's columns flow into a single stream of
 			// cells, read five at a time.
 			if (all.length() > 0) all.append(SEPARATOR);
-			// The result of replaceAll is discarded, so this line leaves line unchanged.
-			line.replaceAll("\n", "");
 			all.append(line);
 		}
 

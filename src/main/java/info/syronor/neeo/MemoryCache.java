@@ -55,9 +55,7 @@ public class MemoryCache<K,V>
 	{
 		synchronized (classLock)
 		{
-			MemoryCache cache = caches.get(id);
-		
-			return cache;
+			return caches.get(id);
 		}
 	}
 	

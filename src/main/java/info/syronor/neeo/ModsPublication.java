@@ -138,8 +138,6 @@ public class ModsPublication
 			this.setISBN(urn.substring(9));
 		}
 
-		urn = W3C.valueOf(publicationElement, "mods:relatedItem[@type='host']/mods:identifier[@type='uri']");
-		
 		if (urn != null && urn.startsWith("urn:issn:") && urn.length() > 9)
 		{
 			// Trim off prefix

@@ -53,9 +53,7 @@ public class Multilingual<O>
 
 	public O getDefault()
 	{
-		O o = translations.get(defaultLanguage);
-		
-		return o;
+		return translations.get(defaultLanguage);
 	}
 	
 	public O get(String language)

@@ -51,8 +51,7 @@ public class NEEOConfiguration extends Properties {
 		try {
 			// load general properties
 			String propertiesGeneralName = "general.properties";
-			String path = "";
-			path = System.getProperty("user.home")
+			String path = System.getProperty("user.home")
 					+ System.getProperty("file.separator") + ".neeo"
 					+ System.getProperty("file.separator");
 			File propertiesGeneralFile = new File(path + propertiesGeneralName);
@@ -287,8 +286,7 @@ public class NEEOConfiguration extends Properties {
 			IOException {
 		// A missing file is logged, not thrown, leaving the current properties unchanged.
 		if (propertiesFile.exists()) {
-			InputStream pis;
-			pis = new FileInputStream(propertiesFile.getAbsolutePath());
+			InputStream pis = new FileInputStream(propertiesFile.getAbsolutePath());
 			try {
 				this.load(pis);
 			} finally {

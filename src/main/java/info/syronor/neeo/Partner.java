@@ -109,7 +109,7 @@ public class Partner implements Serializable {
 				}
 				// A scholar listed in several departments collects one department id per listing,
 				// in document order.
-				getScholar(scholarId).addDepartmentId(departmentId);
+				scholar.addDepartmentId(departmentId);
 			}
 		}
 	}
@@ -327,8 +327,7 @@ public class Partner implements Serializable {
 
 	public static String[] toPrettyPrintedXML(Document doc) {
 		if (doc == null) {
-			String[] retval = new String[0];
-			return retval;
+			return new String[0];
 		}
 		// Splitting on newline yields one array entry per printed line, ready for Diff.
 		return toPrettyPrintedXML(doc.getRootElement(), 0).split("\n");

@@ -151,8 +151,7 @@ public class Partners implements Serializable
 
     public Partner getPartner(String id)
     {
-        Partner partner = partners.get(id);
-        return partner;
+        return partners.get(id);
     }
 
     public List<Partner> getList()

@@ -205,8 +205,7 @@ public class Repository implements Serializable {
 		// Every NEEO set must be in the set list of the repository with exactly
 		// the same name as a setSpec.
 		nodes = response.query("oai:ListSets/oai:set/oai:setSpec", W3C.getContext());
-		List<String> neeoSets;
-		neeoSets = getNeeoSets();
+		List<String> neeoSets = getNeeoSets();
 		for (n = 0; n < neeoSets.size(); n++) {
 			// A NEEO set must match a setSpec exactly. Only the first ListSets response is
 			// examined, so sets that appear only after a resumption token are reported as missing.

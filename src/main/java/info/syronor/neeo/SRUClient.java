@@ -175,8 +175,7 @@ public class SRUClient {
 		// Only a root element whose local name is "diagnostic" is treated as an error. Diagnostics
 		// nested inside a normal response pass through.
 		if (rootElement.getLocalName().equals("diagnostic")){
-			StringBuffer message = null;
-			message = new StringBuffer("An exception has occurred.");
+			StringBuffer message = new StringBuffer("An exception has occurred.");
 			message.append(" If you are searching with the '*' wildcard this can happen when the query ");
 			message.append("returns too many hits. If you are searching with *, please try to change ");
 			message.append("the query, so you get less hits. We are working on a solution for this problem");
