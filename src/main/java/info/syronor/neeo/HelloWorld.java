@@ -68,12 +68,12 @@ public class HelloWorld extends GenericPortlet
 			try
 	        {
 				// facet values use '-' where partner ids use '.'
- 				String facetValueDep=facetValue.getValue().replace("-", ".");
-	        	Partner partner=Partners.getPartners().getPartner(facetValueDep);
+ 				String partnerId=facetValue.getValue().replace("-", ".");
+	        	Partner partner=Partners.getPartners().getPartner(partnerId);
 	        	if (partner!=null)
 	        		orgName=partner.getOrganization().getName().getDefault();
 	        	else
-	        		if (facetValueDep.equals("repec.org"))
+	        		if (partnerId.equals("repec.org"))
 	 	        		orgName="RePeC";
 				} catch (ConfigurationException e) {
 					e.printStackTrace();

@@ -44,11 +44,11 @@ public class JELCSVParser
 
 		String[] columns = allText.split(SEPARATOR);
 
-		String var_jel;
-		String var_jel_en;
-		String var_jel_es;
-		String var_jel_de;
-		String var_jel_fr;
+		String code;
+		String textEn;
+		String textEs;
+		String textDe;
+		String textFr;
 
 		// Written in ISO-8859-1, the encoding in which the properties file is read.
 		BufferedWriter out =
@@ -59,15 +59,15 @@ public class JELCSVParser
 		// the last five, as the one empty cell of a file with only its header, are skipped.
 		try {
 			for (int i = 0; columns.length > i + 4; i++) {
-				var_jel = columns[i++].trim().replace(" \"", "\"");
-				var_jel_en = columns[i++].trim().replace(" \"", "\"");
-				var_jel_es = columns[i++].trim().replace(" \"", "\"");
-				var_jel_de = columns[i++].trim().replace(" \"", "\"");
-				var_jel_fr = columns[i].trim().replace(" \"", "\"");
-				out.write("neeo.jel." + var_jel + ".en " + var_jel_en + "\n");
-				out.write("neeo.jel." + var_jel + ".es " + var_jel_es + "\n");
-				out.write("neeo.jel." + var_jel + ".de " + var_jel_de + "\n");
-				out.write("neeo.jel." + var_jel + ".fr " + var_jel_fr + "\n");
+				code = columns[i++].trim().replace(" \"", "\"");
+				textEn = columns[i++].trim().replace(" \"", "\"");
+				textEs = columns[i++].trim().replace(" \"", "\"");
+				textDe = columns[i++].trim().replace(" \"", "\"");
+				textFr = columns[i].trim().replace(" \"", "\"");
+				out.write("neeo.jel." + code + ".en " + textEn + "\n");
+				out.write("neeo.jel." + code + ".es " + textEs + "\n");
+				out.write("neeo.jel." + code + ".de " + textDe + "\n");
+				out.write("neeo.jel." + code + ".fr " + textFr + "\n");
 			}
 		} finally {
 			out.close();

@@ -120,9 +120,9 @@ public class ModsPublication
 		{
 			// Only the last path segment of the genre, for example "article" from ".../article",
 			// is looked up as an alias.
-			String[] temp = genre.split("/");
+			String[] segments = genre.split("/");
 			
-			genre = temp[temp.length - 1];
+			genre = segments[segments.length - 1];
 			
 			this.setGenre(Publication.Genre.valueOfAlias(genre));
 		}

@@ -307,23 +307,23 @@ public class Partners implements Serializable
             IOException
     {
         FileInputStream fromIS = null;
-        FileOutputStream toIS = null;
+        FileOutputStream toOS = null;
         try
         {
             fromIS = new FileInputStream(copyFrom);
-            toIS = new FileOutputStream(copyTo);
+            toOS = new FileOutputStream(copyTo);
             // Copies in 4096-byte chunks until read returns -1 at end of stream.
             byte[] buffer = new byte[4096];
             int bytesRead;
             while ((bytesRead = fromIS.read(buffer)) != -1)
-                toIS.write(buffer, 0, bytesRead);
+                toOS.write(buffer, 0, bytesRead);
         }
         finally
         {
             if (fromIS != null)
                 fromIS.close();
-            if (toIS != null)
-                toIS.close();
+            if (toOS != null)
+                toOS.close();
         }
     }
     
